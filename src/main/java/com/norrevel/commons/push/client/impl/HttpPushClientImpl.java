@@ -337,7 +337,7 @@ public class HttpPushClientImpl implements PushClient {
 	
 	private static void ClientTest() throws ServiceException {
 		HttpPushClientImpl h = new HttpPushClientImpl();
-		h.setServerUri("203.0.113.70");
+		h.setServerUri(System.getProperty("push.server", "203.0.113.70"));
 		h.setPath("/batchChannel");
 		h.setPort(8000);
 		Map<Long, String> maps = new HashMap<Long, String>();
