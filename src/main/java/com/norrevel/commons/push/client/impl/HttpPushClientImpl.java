@@ -390,10 +390,10 @@ public class HttpPushClientImpl implements PushClient {
 	}
 
 	@Override
-	public String batchPush(Map<Long, String> id_comtent) throws ServiceException {
+	public String batchPush(Map<Long, String> id_content) throws ServiceException {
 		// A null map throws NullPointerException here, while an empty one returns null without
 		// sending.
-		if(CollectionUtils.isEmpty(id_comtent.keySet())){
+		if(CollectionUtils.isEmpty(id_content.keySet())){
 			log.info(" not destination ");
 			return null;
 		}
@@ -403,17 +403,17 @@ public class HttpPushClientImpl implements PushClient {
 		String result = "";
 		// Like push, this is built outside the try block, so exceptions from building the URL
 		// reach the caller.
-		HttpUrl httpUrl = this.buildHttpUrlForBatch(id_comtent);
+		HttpUrl httpUrl = this.buildHttpUrlForBatch(id_content);
 		
 		try {
-			uri = parseBatch(id_comtent);
+			uri = parseBatch(id_content);
 			
 			result = HttpClientUtil.getInstance().post(httpUrl, "utf-8");
 			
 			log.info("Output : " + result);
 		} catch (Exception e) {
 			e.printStackTrace();
-			log.error("send request error : " + uri+", message : "+id_comtent);
+			log.error("send request error : " + uri+", message : "+id_content);
 			log.error(httpUrl);
 
 		}
@@ -428,18 +428,18 @@ public class HttpPushClientImpl implements PushClient {
 	 * position n in msg. For example, {5:"a", 6:"b"} gives ids=5,6&msg=a,b. That alignment holds
 	 * only while no message contains a comma.
 	 */
-	private String parseBatch(Map<Long, String> id_comtent){
+	private String parseBatch(Map<Long, String> id_content){
 		StringBuffer sf = new StringBuffer();
 		
 		sf.append(paramIds);
 		sf.append(equalStr);
 		StringBuffer msg = new StringBuffer();
-		for(Long id : id_comtent.keySet()){
+		for(Long id : id_content.keySet()){
 			if(null==id)continue;
 			sf.append(id);
 			sf.append(seperateStr);
 			
-			msg.append(id_comtent.get(id));
+			msg.append(id_content.get(id));
 			msg.append(seperateStr);
 		}
 		
@@ -461,16 +461,16 @@ public class HttpPushClientImpl implements PushClient {
 	 * Each entry adds its id and its content in the same step, so the two parameters are filled
 	 * entry by entry in map order. Null keys are skipped.
 	 */
-	private HttpUrl buildHttpUrlForBatch(Map<Long, String> id_comtent) {
+	private HttpUrl buildHttpUrlForBatch(Map<Long, String> id_content) {
 		HttpUrl url = new HttpUrl();
 		Map<Object,Object> params = new HashMap<Object,Object>();
 		StringBuffer sf = new StringBuffer();
 		StringBuffer msg = new StringBuffer();
-		for(Long id : id_comtent.keySet()){
+		for(Long id : id_content.keySet()){
 			if(null==id)continue;
 			
 			MyMapUtil.fillMapCollectionIgnoreExist(params, paramIds, id.toString());
-			MyMapUtil.fillMapCollectionIgnoreExist(params, paramMsg, id_comtent.get(id));
+			MyMapUtil.fillMapCollectionIgnoreExist(params, paramMsg, id_content.get(id));
 			
 		}
 		
