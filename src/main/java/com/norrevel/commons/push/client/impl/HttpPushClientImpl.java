@@ -359,7 +359,6 @@ public class HttpPushClientImpl implements PushClient {
 		url.setPath("channel");
 		url.setPort(8094);
 
-		String uri = "";
 		String result = "";
 		try {
 			result = HttpClientUtil.getInstance().post(url, "utf-8");
@@ -464,8 +463,6 @@ public class HttpPushClientImpl implements PushClient {
 	private HttpUrl buildHttpUrlForBatch(Map<Long, String> id_content) {
 		HttpUrl url = new HttpUrl();
 		Map<Object,Object> params = new HashMap<Object,Object>();
-		StringBuffer sf = new StringBuffer();
-		StringBuffer msg = new StringBuffer();
 		for(Long id : id_content.keySet()){
 			if(null==id)continue;
 			
